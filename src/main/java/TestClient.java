@@ -220,7 +220,7 @@ public class TestClient
 					return(new String(sb));
 
 				case -1:
-					break;
+					return(new String(sb));
 
 				default:
 					sb.append((char)c);

@@ -1,0 +1,9 @@
+package com.melbevo.greenbox.util;
+
+/**
+ * Told by Exit.exit before the process ends.
+ */
+public interface ExitListener {
+
+	public void onExit();
+}
