@@ -70,8 +70,8 @@ public class GetFileCommand implements Command {
                 String[] names;
                 names = TranslationJobFactory.getFilenames(jobID);
 
-                // An empty name list is taken to mean the job does not exist.
-                if (names.length == 0) {
+                // A missing or empty name list is taken to mean the job does not exist.
+                if (names == null || names.length == 0) {
                     response.setStatus("NoSuchJob");
                 } else {
                     StringBuffer buf = new StringBuffer();

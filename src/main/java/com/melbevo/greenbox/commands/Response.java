@@ -423,14 +423,15 @@ public class Response {
         Element response = null;
         if (document != null && (response = document.getRootElement()) != null) {
             debug           = getResponseField(response, DEBUG);
-            jobMessage      = getResponseField(response, MESSAGE);
+            Element statusElement = response.getChild(STATUS);
+            jobMessage      = (statusElement == null) ? null : getResponseField(statusElement, MESSAGE);
             jobStdout       = getResponseField(response, STDOUT);
             jobStderr       = getResponseField(response, STDERR);
             text            = getResponseField(response, TEXT);
             status          = getResponseField(response, STATUS);
             xmlList         = getXMLResponseField(response);
-            // A missing or non-numeric jobID gives 0, and a missing or non-numeric percent gives
-            // -1. parseLong and parseInt throw on null, and the broad catch covers that.
+            // A missing or non-numeric jobID gives 0, and a missing or non-numeric percent or
+            // exitValue gives -1. parseLong and parseInt throw on null, and the broad catch covers that.
             String str = getResponseField(response, JOBID);
             try {
                 jobID = Long.parseLong(str);
@@ -443,7 +444,12 @@ public class Response {
             } catch (Exception e) {
                 percentComplete = -1;
             }
-            // exitValue is not read from the document and stays -1.
+            str = getResponseField(response, EXITVALUE);
+            try {
+                exitValue = Integer.parseInt(str);
+            } catch (Exception e) {
+                exitValue = -1;
+            }
             return;
         } else if (out != null) {
             // If possible, reset so the stream is in the original state, otherwise create a new

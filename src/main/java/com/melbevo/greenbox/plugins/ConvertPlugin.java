@@ -148,9 +148,9 @@ public class ConvertPlugin extends Plugin {
     */
    private void processLine (final String line, Element root) {
 
-      // Expected line shape is a suffix token, a three-character mode token, then free description
-      // text. E.g. "TIFF* rw+ Tagged Image" gives suffix "TIFF", both nodes, and label "Tagged
-      // Image".
+      // Expected line shape is a suffix token, an optional module token, a three-character mode
+      // token, then free description text. E.g. "TIFF* rw+ Tagged Image" or "TIFF* TIFF rw+ Tagged
+      // Image" gives suffix "TIFF", both nodes, and label "Tagged Image".
       StringTokenizer stringTokenizer = new StringTokenizer(line);
 
       if (!stringTokenizer.hasMoreTokens()) {
@@ -163,12 +163,15 @@ public class ConvertPlugin extends Plugin {
 	 return;
       }
       String rw = stringTokenizer.nextToken();
+
+      // When the second token is not a mode it is the module, and the mode follows it.
+      if (!isMode(rw) && stringTokenizer.hasMoreTokens()) {
+	 rw = stringTokenizer.nextToken();
+      }
       
       // Check that rw is of length 3 and holds the read/write flags.
-      if (rw == null || rw.length() != 3 || 
-	  (rw.charAt(0) != 'r' && rw.charAt(0) != '-') ||
-	  (rw.charAt(1) != 'w' && rw.charAt(1) != '-')) {
-	 // A second token that is not three characters with r or - then w or -, such as a column
+      if (!isMode(rw)) {
+	 // A mode token that is not three characters with r or - then w or -, such as a column
 	 // header word, skips the line. The third character is never checked.
 	 return;
       }
@@ -204,6 +207,13 @@ public class ConvertPlugin extends Plugin {
       }
 
    } // processLine().
+
+   // Whether a token is a mode such as "rw+" or "r--".
+   private static boolean isMode (final String rw) {
+      return !(rw == null || rw.length() != 3 || 
+	  (rw.charAt(0) != 'r' && rw.charAt(0) != '-') ||
+	  (rw.charAt(1) != 'w' && rw.charAt(1) != '-'));
+   } // isMode().
 
    // Build a node.
    private Element buildNode (final boolean input, 

@@ -92,9 +92,10 @@ public class Process implements Serializable {
 
     /**
      * A java class which will be run instead of a process. The command and 
-	 * the envp will be ignored. 
+	 * the envp will be ignored. Not serialized: a saved process is never 
+	 * run again. 
      */
-    private Runnable runnable = null;
+    private transient Runnable runnable = null;
 
     /**
      * The exit value of the process.
