@@ -332,7 +332,8 @@ public class HTTPGETCommand implements HTTPCommand {
         }
         else {
             try {
-                outputter.output (xslRes, os);
+                HTTPOutput.output (os, outputter.outputString (xslRes).getBytes ("UTF-8"),
+                                   "text/html");
             }
             catch (IOException ioe) {
                 Debug.append ("XML Outputter IOException: "+

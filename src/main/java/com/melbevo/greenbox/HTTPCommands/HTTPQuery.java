@@ -218,6 +218,9 @@ public class HTTPQuery
                           "[", "]", "{", "}",
                           "^", "\"", "~", "*", "?"
         };
+        // No text gives no terms.
+        if (text == null)
+            return null;
         StringTokenizer tok = new StringTokenizer(text.toLowerCase(), " \t");
         LinkedList list = new LinkedList();
         while (tok.hasMoreTokens()) {
@@ -296,12 +299,12 @@ public class HTTPQuery
                 top.add(termsQuery, false, false);
             }
         }
-        // The plain title and contents queries are added as required clauses, so a hit must match
-        // both of them. A field whose query failed to parse is left out.
+        // The plain title and contents queries are optional clauses too, so a hit may match
+        // either of them. A field whose query failed to parse is left out.
         if (titleQuery != null)
-            top.add(titleQuery, true, false);
+            top.add(titleQuery, false, false);
         if (bodyQuery != null)
-            top.add(bodyQuery, true, false);
+            top.add(bodyQuery, false, false);
         return top;
     }
 
@@ -406,31 +409,30 @@ public class HTTPQuery
             for (int i=0; i<hits.length(); i++) {
                 Element elem = new Element("result");
                 Element item = null;
-                // The stored field read for each element is named by the request parameter with
-                // the same key, not by a fixed field name.
-                if (hits.doc(i).get((String)pairs.get("title")) != null) {
+                // Each element holds the stored field of the same name.
+                if (hits.doc(i).get("title") != null) {
                     item = new Element("title");
-                    item.addContent(hits.doc(i).get((String)pairs.get("title")));
+                    item.addContent(hits.doc(i).get("title"));
                     elem.addContent(item);
                 }
-                if (hits.doc(i).get((String)pairs.get("path")) != null) {
+                if (hits.doc(i).get("path") != null) {
                     item = new Element("path");
-                    item.addContent(hits.doc(i).get((String)pairs.get("path")));
+                    item.addContent(hits.doc(i).get("path"));
                     elem.addContent(item);
                 }
-                if (hits.doc(i).get((String)pairs.get("section")) != null) {
+                if (hits.doc(i).get("section") != null) {
                     item = new Element("section");
-                    item.addContent(hits.doc(i).get((String)pairs.get("section")));
+                    item.addContent(hits.doc(i).get("section"));
                     elem.addContent(item);
                 }
-                if (hits.doc(i).get((String)pairs.get("module")) != null) {
+                if (hits.doc(i).get("module") != null) {
                     item = new Element("module");
-                    item.addContent(hits.doc(i).get((String)pairs.get("module")));
+                    item.addContent(hits.doc(i).get("module"));
                     elem.addContent(item);
                 }
-                if (hits.doc(i).get((String)pairs.get("chapter")) != null) {
+                if (hits.doc(i).get("chapter") != null) {
                     item = new Element("chapter");
-                    item.addContent(hits.doc(i).get((String)pairs.get("chapter")));
+                    item.addContent(hits.doc(i).get("chapter"));
                     elem.addContent(item);
                 }
                 root.addContent(elem);
