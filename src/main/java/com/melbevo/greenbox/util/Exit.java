@@ -42,14 +42,7 @@ public class Exit {
 
 			for (int i = 0; i < toRun.length; i ++)
 			{
-				try
-				{
-					((ExitListener)toRun[i]).onExit();
-				}
-				catch (RuntimeException e)
-				{
-					Debug.append("An exit listener threw " + e);
-				}
+				((ExitListener)toRun[i]).onExit();
 			}
 		}
 

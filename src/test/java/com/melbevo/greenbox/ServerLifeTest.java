@@ -1,0 +1,67 @@
+package com.melbevo.greenbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melbevo.greenbox.commands.Response;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Quit, and jobs kept across Shutdown and a restart, with the server in a child process.
+ */
+public class ServerLifeTest
+{
+	private static Response send(int port, String command, String... args) throws Exception
+	{
+		return new Response(new ByteArrayInputStream(Packets.send(port, command, args).getBytes()), null);
+	}
+
+	private static Process start(int port) throws Exception
+	{
+		Process server = Packets.java("-Dgreenbox.port=" + port, "com.melbevo.greenbox.GreenBox");
+		Packets.awaitServer(port);
+		return server;
+	}
+
+	@Test(timeout = 120000)
+	public void finishedXslJobIsKnownAfterRestart() throws Exception
+	{
+		int port = Packets.freePort();
+		File dir = Files.createTempDirectory("restart").toFile();
+		File xml = new File(dir, "a.xml");
+		Files.write(xml.toPath(), "<a/>".getBytes());
+
+		Process server = start(port);
+		Response r = send(port, "DoTranslation", xml.getPath(), new File(dir, "a.html").getPath(), "XML", "HTML", "true");
+		assertEquals("Job is done.", r.getJobMessage());
+		String job = Long.toString(r.getJobID());
+		Packets.java("-Dgreenbox.port=" + port, "com.melbevo.greenbox.Shutdown").waitFor();
+		assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+
+		server = start(port);
+		assertEquals("Job is done.", send(port, "GetStatus", job).getJobMessage());
+		Packets.java("-Dgreenbox.port=" + port, "com.melbevo.greenbox.Shutdown").waitFor();
+		assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	@Test(timeout = 120000)
+	public void quitEndsIdleServerUnlessDoTranslationFollows() throws Exception
+	{
+		int port = Packets.freePort();
+		Process server = start(port);
+
+		assertEquals("Success", send(port, "Quit").getStatus());
+		send(port, "DoTranslation");
+		assertFalse(server.waitFor(5, TimeUnit.SECONDS));
+
+		assertEquals("Success", send(port, "Quit").getStatus());
+		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+	}
+}
