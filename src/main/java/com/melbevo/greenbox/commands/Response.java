@@ -431,7 +431,8 @@ public class Response {
             status          = getResponseField(response, STATUS);
             xmlList         = getXMLResponseField(response);
             // A missing or non-numeric jobID gives 0, and a missing or non-numeric percent or
-            // exitValue gives -1. parseLong and parseInt throw on null, and the broad catch covers that.
+            // exitValue gives -1. parseLong and parseInt throw on null, and the broad catch covers
+            // that.
             String str = getResponseField(response, JOBID);
             try {
                 jobID = Long.parseLong(str);
