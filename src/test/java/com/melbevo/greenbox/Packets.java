@@ -74,13 +74,14 @@ public class Packets
 		return new Response(new ByteArrayInputStream(handle(packet(null, command, args))), null);
 	}
 
-	public static String send(int port, String command, String... args) throws IOException
+	/** Sends a command to a server over a socket and parses its reply. */
+	public static Response send(int port, String command, String... args) throws IOException
 	{
 		Socket s = new Socket("localhost", port);
 		s.getOutputStream().write(packet(null, command, args));
 		byte[] reply = s.getInputStream().readAllBytes();
 		s.close();
-		return new String(reply);
+		return new Response(new ByteArrayInputStream(reply), null);
 	}
 
 	public static int freePort() throws IOException

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.melbevo.greenbox.commands.Response;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -18,11 +17,6 @@ import org.junit.Test;
  */
 public class ServerLifeTest
 {
-	private static Response send(int port, String command, String... args) throws Exception
-	{
-		return new Response(new ByteArrayInputStream(Packets.send(port, command, args).getBytes()), null);
-	}
-
 	private static Process start(int port) throws Exception
 	{
 		Process server = Packets.java("-Dgreenbox.port=" + port, "com.melbevo.greenbox.GreenBox");
@@ -39,14 +33,14 @@ public class ServerLifeTest
 		Files.write(xml.toPath(), "<a/>".getBytes());
 
 		Process server = start(port);
-		Response r = send(port, "DoTranslation", xml.getPath(), new File(dir, "a.html").getPath(), "XML", "HTML", "true");
+		Response r = Packets.send(port, "DoTranslation", xml.getPath(), new File(dir, "a.html").getPath(), "XML", "HTML", "true");
 		assertEquals("Job is done.", r.getJobMessage());
 		String job = Long.toString(r.getJobID());
 		Packets.java("-Dgreenbox.port=" + port, "com.melbevo.greenbox.Shutdown").waitFor();
 		assertTrue(server.waitFor(20, TimeUnit.SECONDS));
 
 		server = start(port);
-		assertEquals("Job is done.", send(port, "GetStatus", job).getJobMessage());
+		assertEquals("Job is done.", Packets.send(port, "GetStatus", job).getJobMessage());
 		Packets.java("-Dgreenbox.port=" + port, "com.melbevo.greenbox.Shutdown").waitFor();
 		assertTrue(server.waitFor(20, TimeUnit.SECONDS));
 	}
@@ -57,11 +51,11 @@ public class ServerLifeTest
 		int port = Packets.freePort();
 		Process server = start(port);
 
-		assertEquals("Success", send(port, "Quit").getStatus());
-		send(port, "DoTranslation");
+		assertEquals("Success", Packets.send(port, "Quit").getStatus());
+		Packets.send(port, "DoTranslation");
 		assertFalse(server.waitFor(5, TimeUnit.SECONDS));
 
-		assertEquals("Success", send(port, "Quit").getStatus());
+		assertEquals("Success", Packets.send(port, "Quit").getStatus());
 		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.melbevo.greenbox.commands.Response;
 import com.melbevo.greenbox.util.Version;
 
-import java.io.ByteArrayInputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,7 +45,7 @@ public class ServerTest
 
 	private static Response send(String command, String... args) throws Exception
 	{
-		return new Response(new ByteArrayInputStream(Packets.send(port, command, args).getBytes()), null);
+		return Packets.send(port, command, args);
 	}
 
 	@Test
