@@ -108,11 +108,12 @@ public class GreenBoxXMLHandler implements Server.ClientHandler
 		else
 		{
 			File inputFile = null;
+			FileOutputStream fos = null;
 
 			try
 			{
 				inputFile = File.createTempFile("GreenBox", "in");
-				FileOutputStream fos = new FileOutputStream(inputFile);
+				fos = new FileOutputStream(inputFile);
 				for (;;)
 				{
 					fos.write(data);
@@ -121,12 +122,25 @@ public class GreenBoxXMLHandler implements Server.ClientHandler
 						break;
 					}
 				}
-				fos.close();
 			}
 			catch (Exception e)
 			{
-				Log.append(WRITE_FAILED + inputFile.getPath());
+				Log.append(WRITE_FAILED + inputFile);
 				Log.append(e.getMessage());
+			}
+			finally
+			{
+				if (fos != null)
+				{
+					try
+					{
+						fos.close();
+					}
+					catch (IOException e)
+					{
+						Log.append(WRITE_FAILED + inputFile);
+					}
+				}
 			}
 
 			// Runs even if writing failed part way. The command then gets the file as written so

@@ -54,9 +54,15 @@ public class LookaheadHandler implements Server.ClientHandler
 
 		try
 		{
-			// One read may return fewer than 10 bytes. The unfilled tail of buffer stays zero, so
-			// the text cannot match and the connection goes to HTTP.
-			int count = pi.read(buffer, 0, buffer.length);
+			// One read may return fewer than 10 bytes, so reading goes on while the bytes so far
+			// still start the header. Other input leaves the tail of buffer zero and goes to HTTP.
+			int count = 0;
+			int n;
+			while (count < buffer.length && "Content-Length".startsWith(new String(buffer, 0, count)) &&
+			       (n = pi.read(buffer, count, buffer.length - count)) > 0)
+			{
+				count += n;
+			}
 
 			// Push back only the bytes actually read.
 

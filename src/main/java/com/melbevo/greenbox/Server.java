@@ -283,16 +283,25 @@ public class Server
 			{
 				Debug.append("Failed to get streams from client socket.");
 			}
-
-			try
+			finally
 			{
-				s.shutdownInput();
-				s.shutdownOutput();
-				s.close();
-			}
-			catch (IOException e)
-			{
-				Debug.append("Server.java IOException occurred for \"close\" et al.");
+				try
+				{
+					s.shutdownInput();
+					s.shutdownOutput();
+				}
+				catch (IOException e)
+				{
+					Debug.append("Server.java IOException occurred for \"close\" et al.");
+				}
+				try
+				{
+					s.close();
+				}
+				catch (IOException e)
+				{
+					Debug.append("Server.java IOException occurred for \"close\" et al.");
+				}
 			}
 		}
 	}

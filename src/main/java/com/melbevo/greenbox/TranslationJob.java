@@ -108,6 +108,7 @@ public class TranslationJob implements Serializable {
             File temp = File.createTempFile( "GreenBoxIn", inputSuffix==null ? "in" : inputSuffix);
             if( !inputFileContents.renameTo( temp)) {
                 Debug.append( "Failed to rename " +inputFileContents.getPath()+ " to " +temp.getPath());
+                temp.delete();
                 inputFile = inputFileContents;
             }
             else {
@@ -117,6 +118,7 @@ public class TranslationJob implements Serializable {
         catch (IOException ioe) {
             Log.append( Text.get(CREATE_FAILED)+ "GreenBoxOut");
             Log.append( ioe.getMessage());
+            outputFile.delete();
             return;
         }
         filenames = new String[1];
@@ -170,7 +172,7 @@ public class TranslationJob implements Serializable {
 
     protected void doTranslation()
     {
-        if( !killed) {
+        if( !killed && process != null) {
             process.run();
         }
     }
@@ -211,7 +213,8 @@ public class TranslationJob implements Serializable {
                 }
             }
         }
-        if( filenames != null) {
+        // The product files are deleted only where the job chose the output file itself.
+        if( filenames != null && outputFileIsTemp) {
             for( int i=0; i<filenames.length; i++) {
                 File file = new File( filenames[i]);
                 if( file!=null) {

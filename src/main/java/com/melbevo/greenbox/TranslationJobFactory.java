@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
@@ -40,6 +42,13 @@ public class TranslationJobFactory {
     public static final long NO_JOB = 0L;
 
     private static final String JOB_REMOVED = "greenbox.job_removed";
+
+    /**
+     * The classes that a saved job table holds; the serialization file may hold no other.
+     */
+    private static final String SAVED_CLASSES = "java.util.Hashtable;java.util.Map$Entry;" +
+        "java.lang.Number;java.lang.Long;java.lang.String;java.lang.StringBuffer;java.io.File;" +
+        "com.melbevo.greenbox.TranslationJob;com.melbevo.greenbox.util.Process;!*";
 
     private static final int NUM_STATUS_CODES = 8;
     
@@ -196,11 +205,15 @@ public class TranslationJobFactory {
         /*
          * Attempt to read serialized jobTable.
          */
+        FileInputStream fis = null;
         try {
             // On a first start there is no file. The resulting IOException is logged and the table
-            // stays empty.
-            ObjectInputStream is = new ObjectInputStream(
-                new FileInputStream(serFile));
+            // stays empty. So does a file that another user owns, or one that holds other classes.
+            if (!Files.getOwner(serFile.toPath()).getName().equals(Properties.get("user.name")))
+                throw new IOException(serFile.getPath() + " belongs to another user.");
+            fis = new FileInputStream(serFile);
+            ObjectInputStream is = new ObjectInputStream(fis);
+            is.setObjectInputFilter(ObjectInputFilter.Config.createFilter(SAVED_CLASSES));
             Hashtable savedJobs = (Hashtable)is.readObject();
             is.close();
 
@@ -219,6 +232,16 @@ public class TranslationJobFactory {
         }
         catch (ClassNotFoundException cnfe) {
             Debug.append("Serialization file is incompatible.");
+        }
+        finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                }
+                catch (IOException ioe) {
+                    Debug.append("Failed to close serialization file.");
+                }
+            }
         }
     }
     

@@ -67,7 +67,8 @@ public class JobTest
 		assertEquals("other", file(job, "1"));
 
 		assertEquals("Success", Packets.reply("RemoveJob", job).getStatus());
-		assertFalse(output.exists() || other.exists() || new File(dir, "out.log").exists());
+		assertTrue(output.exists() && other.exists());
+		assertFalse(new File(dir, "out.log").exists());
 		assertEquals("NoSuchJob", Packets.reply("GetStatus", job).getStatus());
 	}
 

@@ -51,6 +51,9 @@ public class ServerLifeTest
 		int port = Packets.freePort();
 		Process server = start(port);
 
+		assertEquals("Success", Packets.send(port, "Quit", "help").getStatus());
+		assertFalse(server.waitFor(3, TimeUnit.SECONDS));
+
 		assertEquals("Success", Packets.send(port, "Quit").getStatus());
 		Packets.send(port, "DoTranslation");
 		assertFalse(server.waitFor(5, TimeUnit.SECONDS));

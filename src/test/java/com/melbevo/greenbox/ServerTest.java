@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.melbevo.greenbox.commands.Response;
 import com.melbevo.greenbox.util.Version;
 
+import java.net.Socket;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -64,6 +66,20 @@ public class ServerTest
 		assertEquals("Success", all.getStatus());
 		assertTrue(all.getText().contains("greenbox.port = 7070\n"));
 		assertTrue(all.getText().contains("greenbox.test.port = " + port + "\n"));
+	}
+
+	@Test
+	public void packetWhoseFirstBytesArriveAloneIsACommand() throws Exception
+	{
+		Socket s = new Socket("localhost", port);
+		byte[] packet = Packets.packet(null, "Ping");
+		s.getOutputStream().write(packet, 0, 4);
+		s.getOutputStream().flush();
+		Thread.sleep(300);
+		s.getOutputStream().write(packet, 4, packet.length - 4);
+		Response r = new Response(s.getInputStream(), null);
+		s.close();
+		assertEquals("Success", r.getStatus());
 	}
 
 	@Test

@@ -116,7 +116,9 @@ public class TranslationTest
 		assertEquals("Success", r.getStatus());
 
 		String job = Long.toString(r.getJobID());
-		assertEquals("a\nb\n", new String(Packets.handle(Packets.packet(null, "GetFile", job, "dest"))));
+		byte[] file = Packets.handle(Packets.packet(null, "GetFile", job, "dest"));
+		assertEquals("a\nb\n", new String(file));
+		assertEquals("a\nb\n", new String(new Response(new ByteArrayInputStream(file), null).getBinary()));
 	}
 
 	@Test(timeout = 60000)

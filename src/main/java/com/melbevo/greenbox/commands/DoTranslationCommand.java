@@ -19,7 +19,7 @@ public class DoTranslationCommand implements Command {
     /**
      * States if the Quit command was called.
      */
-    private static boolean shuttingDown = false;
+    private static volatile boolean shuttingDown = false;
 
     static Class translationProcessorClass;
 

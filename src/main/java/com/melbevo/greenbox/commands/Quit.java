@@ -11,18 +11,21 @@ public class Quit implements Command {
 	
 	// Command parameters:
 	private boolean wantHelp = false;
+	// Set for "help" even while debugging is off, when no help text is given.
+	private boolean helpAsked = false;
 	
 	public Response run() {
 		Response response = new Response();
 
 		if(wantHelp) {
 			response.setText("Quit: Initiates a shutdown of GreenBox.\n");
-		} else {
+		} else if(!helpAsked) {
 			// Shutdown is started through DoTranslationCommand.
 			DoTranslationCommand.shutdown();
 		}
 		
-		// Success is returned for both help and shutdown, whatever the shutdown does.
+		// Success is returned for both help and shutdown, whatever the shutdown does. "help" never
+		// shuts down.
 		response.setStatus("Success");
 		return response;
 	}
@@ -32,6 +35,7 @@ public class Quit implements Command {
 	 */
 	protected Quit(String[] args) {
 		if(args != null && args.length > 0 && args[0] != null && args[0].equals("help")) {
+			helpAsked = true;
 			wantHelp = Debug.debugging();
 		}
 	}

@@ -43,7 +43,7 @@ public class Response {
     static final private String PERCENT    = "percent";
     
     /**
-     * Size of the copy buffers, and the read-ahead limit given to mark() before parsing.
+     * Size of the copy buffers.
      */
     static private int BUFFER_SIZE = 65536;
     
@@ -333,13 +333,16 @@ public class Response {
                 int     numBytesRead = -1;
                 // Copies until end of file. A read returning 0 bytes writes nothing and keeps
                 // looping.
-                do {
-                    numBytesRead = input.read(buffer);
-                    if (numBytesRead > 0) {
-                        out.write(buffer, 0, numBytesRead);
-                    }
-                } while (numBytesRead != -1);
-                input.close();
+                try {
+                    do {
+                        numBytesRead = input.read(buffer);
+                        if (numBytesRead > 0) {
+                            out.write(buffer, 0, numBytesRead);
+                        }
+                    } while (numBytesRead != -1);
+                } finally {
+                    input.close();
+                }
             }
         } catch (IOException exception) {
             Debug.append(Response.class + " failed to output binary.\n" +
@@ -408,13 +411,13 @@ public class Response {
         byte []     buffer   = null;
         InputStream in       = null;
         
-        // Try to create the Document from the input stream, but if the stream doesn't support
-        // mark/reset and "out" is non-null, then read it into a buffer first so it can be replayed.
-        if (out != null && !stream.markSupported()) {
+        // Try to create the Document from the input stream, but if "out" is null, or the stream
+        // doesn't support mark/reset, then read it into a buffer first so it can be kept or replayed.
+        if (out == null || !stream.markSupported()) {
             buffer   = FileSupport.readFile(stream);
-            in       = new ByteArrayInputStream(buffer);
+            in       = new ByteArrayInputStream(buffer == null ? new byte[0] : buffer);
         } else {
-            stream.mark(BUFFER_SIZE);
+            stream.mark(Integer.MAX_VALUE);
             in  = stream;
         }
             
@@ -462,7 +465,7 @@ public class Response {
                     Log.append("Response: reset failed.");
                 }
             } else {
-                in = new ByteArrayInputStream(buffer);
+                in = new ByteArrayInputStream(buffer == null ? new byte[0] : buffer);
             }
             buffer = new byte[BUFFER_SIZE];
             int numBytesRead = -1;

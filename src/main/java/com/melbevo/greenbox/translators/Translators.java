@@ -177,7 +177,7 @@ public class Translators {
 
 	/**
 	 * Each line must hold a bare file name and a decimal long, separated by whitespace. A line
-	 * with fewer tokens, or a non-numeric value, throws out of the static initializer.
+	 * with fewer tokens, or a non-numeric value, is skipped, so its file is rejected as modified.
 	 */
 	private static Map getChecksums() {
 		File directory = FileSupport.getDirectory(Properties.get(XML_LOCATION, DEFAULT_XML_LOCATION));
@@ -200,7 +200,14 @@ public class Translators {
 		try {
 			while (null != (line = br.readLine())) {
 				tokenizer = new StringTokenizer(line);
-				checksumMap.put(tokenizer.nextToken(), Long.valueOf(tokenizer.nextToken()));
+				if (tokenizer.countTokens() < 2) {
+					continue;
+				}
+				try {
+					checksumMap.put(tokenizer.nextToken(), Long.valueOf(tokenizer.nextToken()));
+				} catch (NumberFormatException e) {
+					Log.append(Text.get(CANNOT_READ) + checksumsFile.getName());
+				}
 			}
 		} catch (IOException e) {
 			// The lines read so far are kept. Files listed after the failure are later rejected as
