@@ -164,15 +164,22 @@ public class TestClient
 	private static String sendCommand(String command) throws IOException
 	{
 		Socket s = new Socket(host, port);
-		InputStream  i = s.getInputStream();
-		OutputStream o = s.getOutputStream();
 		byte[] data;
 
-		o.write(chunkData(command.getBytes()));
-		// A zero-length chunk follows the XML chunk and marks that no binary data follows.
-		o.write(chunkData(new byte[0]));
-		data = FileSupport.readFile(i);
-		s.close();
+		try
+		{
+			InputStream  i = s.getInputStream();
+			OutputStream o = s.getOutputStream();
+
+			o.write(chunkData(command.getBytes()));
+			// A zero-length chunk follows the XML chunk and marks that no binary data follows.
+			o.write(chunkData(new byte[0]));
+			data = FileSupport.readFile(i);
+		}
+		finally
+		{
+			s.close();
+		}
 
 		return(data != null ? new String(data) : null);
 	}
@@ -282,7 +289,8 @@ public class TestClient
 
 				if (!args[i].equals("\"\""))
 				{
-					sb.append(args[i]);
+					// The markup characters are escaped so that the packet stays well-formed.
+					sb.append(args[i].replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
 				}
 
 				sb.append("</arg>\n");

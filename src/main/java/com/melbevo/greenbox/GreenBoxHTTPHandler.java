@@ -60,6 +60,12 @@ public class GreenBoxHTTPHandler implements Server.ClientHandler
 		// The first token is the method (e.g. GET), passed on as protocol. The second token is the
 		// path.
 		StringTokenizer st = new StringTokenizer(request);
+		if (st.countTokens() < 2)
+		{
+			HTTPError.outputError(400, o);
+			Debug.append("Client request has no method and path.");
+			return;
+		}
 		String protocol = st.nextToken();
 		URL url = null;
 

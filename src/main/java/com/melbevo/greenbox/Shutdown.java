@@ -136,23 +136,28 @@ public class Shutdown {
     {
         byte[] tosend;
         Socket socket = new Socket( "localhost", port);
-        InputStream inStream = socket.getInputStream();
-        OutputStream outStream = socket.getOutputStream();
+        byte[] response;
+        try {
+            InputStream inStream = socket.getInputStream();
+            OutputStream outStream = socket.getOutputStream();
 
-        if (reply) {
-            tosend = chunkData( xml.getBytes());
-            outStream.write( tosend);
+            if (reply) {
+                tosend = chunkData( xml.getBytes());
+                outStream.write( tosend);
 
-            tosend = chunkData( new byte[] {});
-            outStream.write( tosend);
+                tosend = chunkData( new byte[] {});
+                outStream.write( tosend);
+            }
+            else {
+                outStream.write( xml.getBytes());
+                socket.shutdownOutput();
+            }
+
+            response = FileSupport.readFile( inStream);
         }
-        else {
-            outStream.write( xml.getBytes());
-            socket.shutdownOutput();
+        finally {
+            socket.close();
         }
-
-        byte[] response = FileSupport.readFile( inStream);
-        socket.close();
 
         return (response == null) ? null : new String( response);
     }

@@ -58,8 +58,30 @@ public class DocServerTest
 		return request("GET " + path);
 	}
 
+	/** The files that this JVM holds open under the document root. */
+	private static String openFiles() throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		try (Stream<Path> fds = Files.list(new File("/proc/self/fd").toPath()))
+		{
+			for (Path fd : (Iterable<Path>)fds::iterator)
+			{
+				try
+				{
+					sb.append(Files.readSymbolicLink(fd)).append('\n');
+				}
+				catch (Exception e)
+				{
+					// Closed while listed.
+				}
+			}
+		}
+		String open = sb.toString();
+		return open.contains("docroot") ? open : "";
+	}
+
 	@Test
-	public void servesPageIndexAndZipEntry()
+	public void servesPageIndexAndZipEntry() throws Exception
 	{
 		String page = get("/");
 		assertTrue(page.startsWith("HTTP/1.1 200 OK\r\n"));
@@ -71,13 +93,15 @@ public class DocServerTest
 		assertTrue(entry.startsWith("HTTP/1.1 200 OK\r\n"));
 		assertTrue(entry.contains("Content-type: text/plain\r\n"));
 		assertTrue(entry.endsWith("\r\n\r\nchapter one"));
+		assertEquals("", openFiles());
 	}
 
 	@Test
-	public void missingFilesAndPathsOutsideTheRootAnswer404()
+	public void missingFilesAndPathsOutsideTheRootAnswer404() throws Exception
 	{
 		assertTrue(get("/missing.html").startsWith("HTTP/1.1 404 Not Found\r\n"));
 		assertTrue(get("/manual/ch1/missing.txt").startsWith("HTTP/1.1 404 Not Found\r\n"));
+		assertEquals("", openFiles());
 		assertTrue(new File("pom.xml").exists());
 		assertTrue(get("/../../pom.xml").startsWith("HTTP/1.1 404 Not Found\r\n"));
 	}
@@ -89,12 +113,13 @@ public class DocServerTest
 	}
 
 	@Test
-	public void searchFindsPageByABodyWord()
+	public void searchFindsPageByABodyWord() throws Exception
 	{
 		String page = get("/search.html?text=packets");
 		assertTrue(page.startsWith("HTTP/1.1 200 OK\r\n"));
 		assertTrue(page.contains("<a href=\"index.html\">GreenBox translation server</a>"));
 		assertFalse(page.contains("No exact matches"));
+		assertEquals("", openFiles());
 	}
 
 	@Test
@@ -109,5 +134,6 @@ public class DocServerTest
 	public void searchWithoutTextAnswers500()
 	{
 		assertTrue(get("/search.html?x=1").startsWith("HTTP/1.1 500 Internal Server Error\r\n"));
+		assertTrue(get("/search.html?text=").startsWith("HTTP/1.1 500 Internal Server Error\r\n"));
 	}
 }

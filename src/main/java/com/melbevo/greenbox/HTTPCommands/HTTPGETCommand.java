@@ -202,6 +202,11 @@ public class HTTPGETCommand implements HTTPCommand {
             Log.append (Text.get ("greenbox.not_readable") +' '+ 
                     localFile.getPath ());
             HTTPError.outputError(500,os);
+            try {
+                dis.close();
+            } catch (IOException e) {
+                Log.append (Text.get ("greenbox.close_failed") +' '+ localFile.getPath ());
+            }
             return;
         }
 
@@ -240,50 +245,58 @@ public class HTTPGETCommand implements HTTPCommand {
             HTTPError.outputError (500, os);
             return;
         }
-        DataInputStream dis = null;
         try {
-            ZipEntry entry = zf.getEntry(zippedFilePath);
-            if (entry == null) {
-                Log.append (Text.get ("greenbox.open_failed") +' '+ 
-                            zippedFilePath);
-                HTTPError.outputError (404, os);
+            DataInputStream dis = null;
+            try {
+                ZipEntry entry = zf.getEntry(zippedFilePath);
+                if (entry == null) {
+                    Log.append (Text.get ("greenbox.open_failed") +' '+ 
+                                zippedFilePath);
+                    HTTPError.outputError (404, os);
+                    return;
+                }
+                InputStream is = zf.getInputStream(entry);
+                dis = new DataInputStream( new BufferedInputStream( is ));
+                buffer = new byte [(int)entry.getSize ()];
+
+            }
+            catch (FileNotFoundException e) {
+                // File Not found HTTP Error 404
+                HTTPError.outputError(404,os);
                 return;
             }
-            InputStream is = zf.getInputStream(entry);
-            dis = new DataInputStream( new BufferedInputStream( is ));
-            buffer = new byte [(int)entry.getSize ()];
+            catch (IOException ie) {
+                // IO error
+                Log.append (Text.get ("greenbox.open_failed") +' '+ 
+                            zippedFilePath);
+                HTTPError.outputError(500,os);
+                return;
+            }
 
-        }
-        catch (FileNotFoundException e) {
-            // File Not found HTTP Error 404
-            HTTPError.outputError(404,os);
-            return;
-        }
-        catch (IOException ie) {
-            // IO error
-            Log.append (Text.get ("greenbox.open_failed") +' '+ 
-                        zippedFilePath);
-            HTTPError.outputError(500,os);
-            return;
-        }
+            try {
+                dis.readFully(buffer);
+            } catch (IOException ioe) {
+                Log.append (Text.get ("greenbox.not_readable") +' '+ 
+                        physicalZipFilePath +' '+ zippedFilePath);
+                HTTPError.outputError (500, os);
+                return;
+            }
 
-        try {
-            dis.readFully(buffer);
-        } catch (IOException ioe) {
-            Log.append (Text.get ("greenbox.not_readable") +' '+ 
-                    physicalZipFilePath +' '+ zippedFilePath);
-            HTTPError.outputError (500, os);
-            return;
-        }
-
-        // cleanup... explicitly close the file, if possible.
-        try {
-            dis.close();
-        } catch (IOException e) {
-            Log.append (Text.get ("greenbox.close_failed") +' '+
-                         physicalZipFilePath +' '+ zippedFilePath);
-            HTTPError.outputError(500,os);
-            return;
+            // cleanup... explicitly close the file, if possible.
+            try {
+                dis.close();
+            } catch (IOException e) {
+                Log.append (Text.get ("greenbox.close_failed") +' '+
+                             physicalZipFilePath +' '+ zippedFilePath);
+                HTTPError.outputError(500,os);
+                return;
+            }
+        } finally {
+            try {
+                zf.close();
+            } catch (IOException e) {
+                Log.append (Text.get ("greenbox.close_failed") +' '+ physicalZipFilePath);
+            }
         }
         HTTPOutput.output (os, buffer, mimeType);
     }
@@ -294,11 +307,11 @@ public class HTTPGETCommand implements HTTPCommand {
      */
     private File getXSLFile () {
         String addressPath = url.getPath();
-        // Only the last dot counts. "/r/list.html" becomes "/r/list.xsl", and "/r/list" becomes
-        // "/r/list.xsl" too.
+        // Only the last dot of the file name counts. "/r/list.html" becomes "/r/list.xsl", and
+        // "/r/list" becomes "/r/list.xsl" too.
         int extIndex = addressPath.lastIndexOf('.');
         File retval = null;
-        if (extIndex > 0) {
+        if (extIndex > addressPath.lastIndexOf('/')) {
            String stylesheetPath = 
                addressPath.substring(0,extIndex) + ".xsl";
            retval = new File(docRoot, stylesheetPath);

@@ -452,6 +452,12 @@ public class HTTPQuery
     public Document getTransformedResults(File stylesheet)
     {
         Document xml = getQueryXMLResults();
+        // The results are read in full by now, so the index files are closed.
+        try {
+            searcher.close();
+        } catch (IOException e) {
+            Debug.append("searcher.close() threw an IOException.");
+        }
         if (xml == null)
             return null;
         // All request parameters, including badQuery and fuzzyResults, are passed to the
@@ -471,7 +477,8 @@ public class HTTPQuery
             StringTokenizer pair = new StringTokenizer(tok.nextToken(), "=");
             try {
                 String key = pair.nextToken();
-                String value = pair.nextToken();
+                // A key with an empty value or no '=' gets the empty string.
+                String value = pair.hasMoreTokens() ? pair.nextToken() : "";
                 // Only values are URL-decoded. A later duplicate key replaces the earlier value.
                 pairs.put(key, URLDecoder.decode(value, "UTF-8"));
                 // uriText keeps the still-encoded form of the search text, which can be put back

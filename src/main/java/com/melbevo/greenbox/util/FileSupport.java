@@ -435,11 +435,14 @@ public class FileSupport {
 
                 if (ch == 10 && sawReturn) {
                     // The terminator is consumed and is not part of the result.
-                    break;
+                    return buffer.toString();
                 }
 
-                // Append the character to the stringbuffer: 
+                // Append the character to the stringbuffer, after a held carriage-return: 
 
+                if (sawReturn) {
+                    buffer.append((char) 13);
+                }
                 buffer.append((char) ch);
 
                 // Signal that the last character was not a carriage-return. 
@@ -453,6 +456,12 @@ public class FileSupport {
             Debug.append(result);
             // If bytes were read before the failure, the partial line is still returned below.
             result = null;
+        }
+
+        // A carriage-return still held at the end of the stream is part of the line.
+
+        if (sawReturn) {
+            buffer.append((char) 13);
         }
 
         // See if we got anything from the stream. If so, return a string. 

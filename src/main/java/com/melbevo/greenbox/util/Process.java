@@ -68,7 +68,7 @@ public class Process implements Serializable {
     /**
      * Flag to indicate the state of this instance.
      */
-    private int status = PROCESS_IDLE;
+    private volatile int status = PROCESS_IDLE;
 
     /**
      * The process to be run.
@@ -106,7 +106,7 @@ public class Process implements Serializable {
     /**
      * The running operating-system process; not serialized. 
      */
-    private transient java.lang.Process process = null;
+    private transient volatile java.lang.Process process = null;
 
 
     /**
@@ -346,6 +346,8 @@ public class Process implements Serializable {
             this.exitValue = this.process.waitFor();
         } catch (InterruptedException e) {
             status0 = PROCESS_INTERRUPTED;
+            // The child is ended too, so its pipes close and the readers below finish.
+            this.process.destroy();
             if (stdoutThread != null && stdoutThread.isAlive()) {
                 stdoutThread.interrupt();
             }
@@ -354,11 +356,11 @@ public class Process implements Serializable {
             }
         }
 
-        // Derive the status from the exit value. 
+        // Derive the status from the exit value, unless interrupted. 
 
         if (this.exitValue == 0) {
             status0 = PROCESS_DONE;
-        } else {
+        } else if (status0 != PROCESS_INTERRUPTED) {
             status0 = PROCESS_FAILED;
         }
 

@@ -34,6 +34,7 @@ public class ThreadPool {
 			:cachedProcessorClass).isAssignableFrom(processorClass)==false ){
 			Debug.append("ThreadPool constructor called with invalid processor: \""
 				+(processorClass==null ? null : processorClass.getName())+"\"." );
+			poolSize = 0;
 			return;
 		}
 
@@ -46,6 +47,8 @@ public class ThreadPool {
 				// Each thread gets its own processor instance.
 				new Thread( new ThreadPoolThread( this, proc ) ).start();
 			}catch( Exception ee ){
+				// isIdle counts only the threads that were started.
+				poolSize--;
 				Debug.append("ThreadPool constructor cannot instantiate \""+
 					processorClass.getName()+"\".\n\t" +ee.getMessage() );
 			}
