@@ -219,6 +219,11 @@ public class Process implements Serializable {
                 } catch (IOException e) {
                    Debug.append("Process.java readStream() "
                         + "threw IOException.");
+                } finally {
+                   try {
+                      stream.close();
+                   } catch (IOException e) {
+                   }
                 }
            }
         };
@@ -322,6 +327,13 @@ public class Process implements Serializable {
         if (this.process == null) {
             this.status = PROCESS_FAILED;
             return;
+        }
+
+        // Nothing is written to the child, so its stdin is closed and a child reading it sees end
+        // of input.
+        try {
+            this.process.getOutputStream().close();
+        } catch (IOException e) {
         }
 
         // Spawn threads to read from stdout with a buffer, and read from 
