@@ -18,9 +18,6 @@ public class GreenBox
 	private static final String BAD_VERSION     = "greenbox.version.bad";
 	private static final String UNKNOWN_VERSION = "greenbox.version.unknown";
 
-	static Class shutdownHandlerClassCache;
-	static Class lookaheadHandlerClassCache;
-
 	public static void main(String[] args)
 	{
 		// Verify that the correct JRE is running.
@@ -86,15 +83,11 @@ public class GreenBox
 		{
 			public void run()
 			{
-				Class shutdownHandlerClass = (shutdownHandlerClassCache == null ? 
-				  (shutdownHandlerClassCache = loadClass("com.melbevo.greenbox.ShutdownHandler")) 
-				  : 
-				  shutdownHandlerClassCache);
 				try
 				{
 					// The port number chosen for port 0 is published in system property
 					// greenbox.shutdown.port.
-					Server.watchPort("localhost", 0, 0, shutdownHandlerClass, "greenbox.shutdown.port");
+					Server.watchPort("localhost", 0, 0, ShutdownHandler.class, "greenbox.shutdown.port");
 				}
 				catch (Exception e)
 				{
@@ -106,14 +99,9 @@ public class GreenBox
 
 		// Watch for connections on the server port.
 
-		Class lookaheadHandlerClass = (lookaheadHandlerClassCache == null ? 
-		                                 (lookaheadHandlerClassCache = loadClass("com.melbevo.greenbox.LookaheadHandler")) 
-		                                   : 
-		                                 lookaheadHandlerClassCache);
-
 		try
 		{
-			Server.watchPort(host, port, timeout, lookaheadHandlerClass, null);
+			Server.watchPort(host, port, timeout, LookaheadHandler.class, null);
 		}
 		catch (Exception e)
 		{
@@ -124,21 +112,5 @@ public class GreenBox
 		// Exit the server.
 
 		Exit.exit(0);
-	}
-
-	/**
-	 * Wraps a lookup failure in an Error, so the class-cache expressions need no checked
-	 * exception.
-	 */
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -15,21 +15,9 @@ public class LookaheadHandler implements Server.ClientHandler
 {
 	private static final int LOOKAHEAD = 10;
 
-	/**
-	 * The cache fields below have no initializer, so the value stored here during class
-	 * initialization is not reset afterwards.
-	 */
-	private static final Class httpHandlerClass = (LookaheadHandler.httpHandlerClassCache == null ?
-	                                                         (LookaheadHandler.httpHandlerClassCache = loadClass("com.melbevo.greenbox.GreenBoxHTTPHandler"))
-	                                                           : LookaheadHandler.httpHandlerClassCache);
+	private static final Class httpHandlerClass = GreenBoxHTTPHandler.class;
 
-	private static final Class xmlHandlerClass  = (LookaheadHandler.xmlHandlerClassCache == null  ? 
-	                                                         (LookaheadHandler.xmlHandlerClassCache = loadClass("com.melbevo.greenbox.GreenBoxXMLHandler"))
-	                                                           : LookaheadHandler.xmlHandlerClassCache);
-
-	static Class httpHandlerClassCache;
-
-	static Class xmlHandlerClassCache;
+	private static final Class xmlHandlerClass  = GreenBoxXMLHandler.class;
 
 	public void run(InputStream ip, OutputStream op)
 	{
@@ -101,18 +89,6 @@ public class LookaheadHandler implements Server.ClientHandler
 		{
 			// The handler is given the pushback stream, so it reads the peeked bytes again.
 			handler.run(pi, op);
-		}
-	}
-
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -32,9 +32,6 @@ public class Server
 
 	private static final ThreadPool pool;	
 
-	static Class serverProcessorClassCache;
-	static Class clientHandlerClass;
-
 	/**
 	 * This is used with java.net.ServerSocket to watch a port for connection requests.
 	 *
@@ -50,21 +47,7 @@ public class Server
 	{
 		// Create a server socket to listen on the specified port.
 
-		if 
-		(
-			handler != null
-			&&
-				(
-				handler == null
-				||
-				(clientHandlerClass != null 
-				  ? clientHandlerClass 
-				  : 
-				  (clientHandlerClass = loadClass("com.melbevo.greenbox.Server$ClientHandler"))
-				)
-				.isAssignableFrom(handler)
-				)
-		)
+		if (handler != null && ClientHandler.class.isAssignableFrom(handler))
 		{
 			// Reached only when handler is non-null and implements ClientHandler. Otherwise the
 			// method returns without listening.
@@ -189,18 +172,6 @@ public class Server
 		}
 	}
 	
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Pool size comes from greenbox.threads. An unparsable, zero or negative value falls back to
 	 * 25. The size is fixed once the class loads.
@@ -224,12 +195,7 @@ public class Server
 			threads = defaultThreads;
 		}
 
-		pool = new ThreadPool(threads, serverProcessorClassCache == null ?
-		                          (
-		                          serverProcessorClassCache = loadClass("com.melbevo.greenbox.Server$ServerProcessor"))
-		                          :
-		                          serverProcessorClassCache
-		                         );
+		pool = new ThreadPool(threads, ServerProcessor.class);
 	}
 
 	private static class ClientRequest

@@ -18,22 +18,12 @@ public class HTTPCommandFactory {
      * Maps a request method name, such as "GET", to the command class that handles it.
      */
     private static Hashtable commandTable = null;
-    
-    /** Cached class object, loaded by name. */
-    static Class httpGETCommandClass;
-    /** Cached class object, loaded by name. */
-    static Class urlClass;
 
     static {
         commandTable = new Hashtable ();
-        // Register the GET command class, loaded by name.
-        httpGETCommandClass = (httpGETCommandClass == null) ?
-            loadClassByName("com.melbevo.greenbox.HTTPCommands.HTTPGETCommand") :
-            httpGETCommandClass;
-
         // The key comes from HTTPGETCommand itself, so the table and the command agree on the
         // name.
-        commandTable.put (HTTPGETCommand.getCommandName (), httpGETCommandClass);
+        commandTable.put (HTTPGETCommand.getCommandName (), HTTPGETCommand.class);
     }
 
     /**
@@ -69,9 +59,7 @@ public class HTTPCommandFactory {
         // A command class needs a constructor taking exactly one URL. getDeclaredConstructor finds
         // it even when it is protected, as in HTTPGETCommand.
         Class [] paramTypes = new Class [1];
-        paramTypes[0] = (urlClass == null) ?
-            (urlClass = loadClassByName("java.net.URL")) :
-            urlClass;
+        paramTypes[0] = URL.class;
         Constructor cons = null;
         try {
             cons = clazz.getDeclaredConstructor (paramTypes);
@@ -111,22 +99,5 @@ public class HTTPCommandFactory {
         if (s == null)
             return null;
         return (String[])s.toArray (new String [s.size ()]);
-    }
-
-    /**
-     * Loads a class by its name.
-     * @param name the fully qualified class name.
-     * @return the Class instance.
-     */
-    static Class loadClassByName (String name) {
-        Class result = null;
-        try {
-            result= Class.forName(name) ;
-        } catch (ClassNotFoundException cnfe) {
-            // Rethrown as an Error so callers, including static initializers, need no catch. A
-            // missing class fails the caller outright.
-            throw new NoClassDefFoundError (cnfe.getMessage ());
-        }
-        return result;
     }
 }

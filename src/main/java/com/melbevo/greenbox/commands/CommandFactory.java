@@ -21,56 +21,32 @@ public class CommandFactory {
     private static Hashtable commandTable = new Hashtable();
 
     /**
-     * These fields cache Class objects so that each name goes through loadClass only once. They
-     * start null. The command classes are filled during static initialisation, and
-     * stringArrayClass and fileClass on first use.
-     */
-    static Class helpCommandClass;
-    static Class removeJobCommandClass;
-    static Class doTranslationCommandClass;
-    static Class getClassesCommandClass;
-    static Class getFileCommandClass;
-    static Class getInputsCommandClass;
-    static Class getNodeCommandClass;
-    static Class getOutputsCommandClass;
-    static Class getStatusCommandClass;
-    static Class getTranslationPairsCommandClass;
-    static Class getLogfileNameCommandClass;
-    static Class killJobCommandClass;
-    static Class pingCommandClass;
-    static Class propertyCommandClass;
-    static Class quitClass;
-    static Class setFilesCommandClass;
-    static Class stringArrayClass;
-    static Class fileClass;
-
-    /**
      * Put the commands into the hashtable.
      */
     static {
         // Help is registered only if debugging is on when this class loads, and the check is never
         // repeated. Without it, a "Help" lookup finds no entry and returns null.
         if (Debug.debugging()) {
-            commandTable.put(HelpCommand.getCommandName(), (helpCommandClass == null) ? (helpCommandClass = loadClass("com.melbevo.greenbox.commands.HelpCommand")) : helpCommandClass);
+            commandTable.put(HelpCommand.getCommandName(), HelpCommand.class);
         }
         // Keys come from each class's getCommandName, so two classes with the same name would
         // leave only the later one. A missing class throws NoClassDefFoundError here, and
         // CommandFactory then fails to initialise.
-        commandTable.put(RemoveJobCommand.getCommandName(),(removeJobCommandClass == null) ? (removeJobCommandClass = loadClass("com.melbevo.greenbox.commands.RemoveJobCommand")) : removeJobCommandClass);
-        commandTable.put(DoTranslationCommand.getCommandName(),(doTranslationCommandClass == null) ? (doTranslationCommandClass = loadClass("com.melbevo.greenbox.commands.DoTranslationCommand"))  : doTranslationCommandClass);
-        commandTable.put(GetClassesCommand.getCommandName(),(getClassesCommandClass == null) ? (getClassesCommandClass = loadClass("com.melbevo.greenbox.commands.GetClassesCommand")) : getClassesCommandClass);
-        commandTable.put(GetFileCommand.getCommandName(),(getFileCommandClass == null) ? (getFileCommandClass = loadClass("com.melbevo.greenbox.commands.GetFileCommand")) : getFileCommandClass);
-        commandTable.put(GetInputsCommand.getCommandName(),(getInputsCommandClass == null) ? (getInputsCommandClass = loadClass("com.melbevo.greenbox.commands.GetInputsCommand")) : getInputsCommandClass);
-        commandTable.put(GetNodeCommand.getCommandName(),(getNodeCommandClass == null) ? (getNodeCommandClass = loadClass("com.melbevo.greenbox.commands.GetNodeCommand")) : getNodeCommandClass);
-        commandTable.put(GetOutputsCommand.getCommandName(),(getOutputsCommandClass == null) ? (getOutputsCommandClass = loadClass("com.melbevo.greenbox.commands.GetOutputsCommand")) : getOutputsCommandClass);
-        commandTable.put(GetStatusCommand.getCommandName(),(getStatusCommandClass == null) ? (getStatusCommandClass = loadClass("com.melbevo.greenbox.commands.GetStatusCommand")) : getStatusCommandClass);
-        commandTable.put(GetTranslationPairsCommand.getCommandName(),(getTranslationPairsCommandClass == null) ? (getTranslationPairsCommandClass = loadClass("com.melbevo.greenbox.commands.GetTranslationPairsCommand")) : getTranslationPairsCommandClass);
-        commandTable.put(GetLogfileNameCommand.getCommandName(),(getLogfileNameCommandClass == null) ? (getLogfileNameCommandClass = loadClass("com.melbevo.greenbox.commands.GetLogfileNameCommand")) : getLogfileNameCommandClass);
-        commandTable.put(KillJobCommand.getCommandName(),(killJobCommandClass == null) ? (killJobCommandClass = loadClass("com.melbevo.greenbox.commands.KillJobCommand")) : killJobCommandClass);
-        commandTable.put(PingCommand.getCommandName(),(pingCommandClass == null) ? (pingCommandClass = loadClass("com.melbevo.greenbox.commands.PingCommand")) : pingCommandClass);
-        commandTable.put(PropertyCommand.getCommandName(),(propertyCommandClass == null) ? (propertyCommandClass = loadClass("com.melbevo.greenbox.commands.PropertyCommand")) : propertyCommandClass);
-        commandTable.put(Quit.getCommandName(),(quitClass == null) ? (quitClass = loadClass("com.melbevo.greenbox.commands.Quit")) : quitClass);
-        commandTable.put(SetFilesCommand.getCommandName(),(setFilesCommandClass == null) ? (setFilesCommandClass = loadClass("com.melbevo.greenbox.commands.SetFilesCommand")) : setFilesCommandClass);
+        commandTable.put(RemoveJobCommand.getCommandName(), RemoveJobCommand.class);
+        commandTable.put(DoTranslationCommand.getCommandName(), DoTranslationCommand.class);
+        commandTable.put(GetClassesCommand.getCommandName(), GetClassesCommand.class);
+        commandTable.put(GetFileCommand.getCommandName(), GetFileCommand.class);
+        commandTable.put(GetInputsCommand.getCommandName(), GetInputsCommand.class);
+        commandTable.put(GetNodeCommand.getCommandName(), GetNodeCommand.class);
+        commandTable.put(GetOutputsCommand.getCommandName(), GetOutputsCommand.class);
+        commandTable.put(GetStatusCommand.getCommandName(), GetStatusCommand.class);
+        commandTable.put(GetTranslationPairsCommand.getCommandName(), GetTranslationPairsCommand.class);
+        commandTable.put(GetLogfileNameCommand.getCommandName(), GetLogfileNameCommand.class);
+        commandTable.put(KillJobCommand.getCommandName(), KillJobCommand.class);
+        commandTable.put(PingCommand.getCommandName(), PingCommand.class);
+        commandTable.put(PropertyCommand.getCommandName(), PropertyCommand.class);
+        commandTable.put(Quit.getCommandName(), Quit.class);
+        commandTable.put(SetFilesCommand.getCommandName(), SetFilesCommand.class);
     }
 
     /**
@@ -129,9 +105,7 @@ public class CommandFactory {
      * @return The Command that can be run.
      */
     private static Command getCommandObject(Class commandClass, String[] args) {
-        // This is the binary name Class.forName accepts for String[]. If two threads fill the
-        // cache at once, both store the same Class.
-        Class[] sig = {stringArrayClass == null ? (stringArrayClass = loadClass("[Ljava.lang.String;")) : stringArrayClass};
+        Class[] sig = {String[].class};
 
         // Get the constructor object.
         Constructor con = null;
@@ -176,8 +150,7 @@ public class CommandFactory {
      * @return The Command that can be run.
      */
     private static Command getCommandObject(Class commandClass, String[] args, File file) {
-        Class[] sig = {stringArrayClass == null ? (stringArrayClass = loadClass("[Ljava.lang.String;")) : stringArrayClass,
-                        fileClass == null ? (fileClass = loadClass("java.io.File")) : fileClass};
+        Class[] sig = {String[].class, File.class};
 
         // Get the constructor object.
         Constructor con = null;
@@ -222,22 +195,5 @@ public class CommandFactory {
 
         // The order follows Hashtable iteration, not the order of registration.
         return (String[])keys.toArray(new String[keys.size()]);
-    }
-
-    /**
-     * Loads a class by name, turning a ClassNotFoundException
-     * into a NoClassDefFoundError.
-     * @param name The name of the class.
-     * @return The Class object.
-     * @throws NoClassDefFoundError When the name can't be related to anything.
-     */
-    static Class loadClass(String name) {
-        // Turning the checked exception into an Error lets this be called inside the field
-        // initialiser expressions above.
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -21,8 +21,6 @@ public class DoTranslationCommand implements Command {
      */
     private static volatile boolean shuttingDown = false;
 
-    static Class translationProcessorClass;
-
     /**
      * The thread pool for translation jobs.
      */
@@ -36,9 +34,7 @@ public class DoTranslationCommand implements Command {
         } catch (NumberFormatException e) {
             Debug.append("greenbox.translation.threads is not an integer.");
         }
-        // The pool is given the nested TranslationProcessor by its binary name, with '$' before
-        // the nested name.
-        pool = new ThreadPool(threads > 0 ? threads : 2, translationProcessorClass == null ? (translationProcessorClass = loadClass("com.melbevo.greenbox.commands.DoTranslationCommand$TranslationProcessor")) : translationProcessorClass);
+        pool = new ThreadPool(threads > 0 ? threads : 2, TranslationProcessor.class);
     }
 
     /**
@@ -271,21 +267,6 @@ public class DoTranslationCommand implements Command {
 
     public static String getCommandName() {
         return commandName;
-    }
-
-    /**
-     * Loads a class by name, turning a ClassNotFoundException
-     * into a NoClassDefFoundError.
-     * @param name The name of the class.
-     * @return The Class object.
-     * @throws NoClassDefFoundError When the name can't be related to anything.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     public static class TranslationProcessor implements Processor {

@@ -81,8 +81,6 @@ public class Translators {
 												classMap         = new HashMap(),
 												idMap            = new HashMap();
 	private static Map pairsMap;
-	
-	static Class elementClass;
 
 	static {
 		boolean shouldValidate = true;
@@ -119,8 +117,7 @@ public class Translators {
 				} else {
 					// Skip translators restricted to other platforms
 					Element platformsNode =
-						(Element) XMLSupport.getNode(XML, XML_PREFIX, Properties.get(PLATFORMS_XPATH),
-						elementClass != null ? elementClass : (elementClass = classForName("org.jdom.Element")));
+						(Element) XMLSupport.getNode(XML, XML_PREFIX, Properties.get(PLATFORMS_XPATH), Element.class);
 					// A translator with no platforms node loads on every architecture.
 					if (platformsNode != null) {
 						// Names are separated by single spaces and must equal os.arch exactly.
@@ -315,8 +312,7 @@ public class Translators {
 			String transator = (String) iter.next();
 			Translator translator = (Translator) currMap.get(transator);
 			String translatorID = translator.getAttributeValue(idPath);
-			Element authorizationNode = (Element) translator.getNode(authorizationPath,
-				elementClass != null ? elementClass : (elementClass = classForName("org.jdom.Element")));
+			Element authorizationNode = (Element) translator.getNode(authorizationPath, Element.class);
 			if (authorizationNode == null) {
 				// Key "A B" with ID "x" gives "A B x".
 				translationPairs[i++] = transator + ' ' + translatorID;
@@ -343,16 +339,5 @@ public class Translators {
 	 */
 	public static String[] getTranslationPairs() {
 		return getTranslationPairs(null);
-	}
-
-	/**
-	 * Turns the checked exception into an Error so the call can sit inside field expressions.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -30,8 +30,7 @@ public class ThreadPool {
 		poolSize = threadCount;
 
 		if( processorClass==null
-		    || (cachedProcessorClass==null? (cachedProcessorClass = loadClass("com.melbevo.greenbox.util.ThreadPool.Processor"))
-			:cachedProcessorClass).isAssignableFrom(processorClass)==false ){
+		    || Processor.class.isAssignableFrom(processorClass)==false ){
 			Debug.append("ThreadPool constructor called with invalid processor: \""
 				+(processorClass==null ? null : processorClass.getName())+"\"." );
 			poolSize = 0;
@@ -124,23 +123,4 @@ public class ThreadPool {
 		}
 		return obj;
 	}
-
-	/**
-	 * Looks up a class by name, rethrowing a missing class
-	 * as a NoClassDefFoundError.
-	 */
-	static Class loadClass( String name ){
-		Class clazz;
-		try{
-			clazz = Class.forName(name);
-		}catch( ClassNotFoundException xx ){
-			throw new NoClassDefFoundError( xx.getMessage() );
-		}
-		return clazz;
-	}
-
-	/**
-	 * The Processor class, looked up once on first use.
-	 */
-	static Class cachedProcessorClass;
 }
