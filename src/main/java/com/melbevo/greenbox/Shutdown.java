@@ -216,14 +216,13 @@ public class Shutdown {
             System.out.println( "Malformed response \"" + result + "\".");
             return -1;
         }
-        String token3 = st.nextToken();
+        String portToken = st.nextToken();
 
         try {
-            int response2 = Integer.parseInt( token3);
-            return response2;
+            return Integer.parseInt( portToken);
         }
         catch( NumberFormatException nfe) {
-            System.out.println( "\"" + token3 + "\" is not a parsable integer.");
+            System.out.println( "\"" + portToken + "\" is not a parsable integer.");
         }
 
         return -1;

@@ -58,11 +58,11 @@ public class TranslationJob implements Serializable {
         return nextJobID;
     }
 
-    protected TranslationJob( String inputFileName, String outputFileName, String translatorName, String fromFormat, String[] options)
+    protected TranslationJob( String inputFileName, String outputFileName, String inputType, String outputType, String[] options)
     {
-        Translator translator = Translators.getTranslator( translatorName, fromFormat);
+        Translator translator = Translators.getTranslator( inputType, outputType);
         if( translator == null) {
-            Log.append( Text.get(NO_TRANSLATOR)+ " " +translatorName+ " : " +fromFormat);
+            Log.append( Text.get(NO_TRANSLATOR)+ " " +inputType+ " : " +outputType);
             return;
         }
 
@@ -78,11 +78,11 @@ public class TranslationJob implements Serializable {
         initialize( translator, options);
     }
 
-    protected TranslationJob( File inputFileContents, String translatorName, String toFormat, String[] options) 
+    protected TranslationJob( File inputFileContents, String inputType, String outputType, String[] options) 
     {
-        Translator translator = Translators.getTranslator( translatorName, toFormat);
+        Translator translator = Translators.getTranslator( inputType, outputType);
         if( translator == null) {
-            Log.append( Text.get(NO_TRANSLATOR)+ " " +translatorName+ " : " +toFormat);
+            Log.append( Text.get(NO_TRANSLATOR)+ " " +inputType+ " : " +outputType);
             return;
         }
 

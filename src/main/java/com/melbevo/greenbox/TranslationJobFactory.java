@@ -101,8 +101,7 @@ public class TranslationJobFactory {
         // A missing property reaches Long.parseLong as null, which also throws
         // NumberFormatException. An absent or malformed value therefore leaves 0.
         try {
-            String naptimeStr = Properties.get(LIFESPAN_STR);
-            value = Long.parseLong(naptimeStr);
+            value = Long.parseLong(Properties.get(LIFESPAN_STR));
         }
         catch (NumberFormatException nfe) {
                 Debug.append("TranslationJobFactory.java NumberFormatException "+
@@ -115,8 +114,7 @@ public class TranslationJobFactory {
          */
         value = 0;
         try {
-            String lifespanStr = Properties.get(NAPTIME_STR);
-            value = Long.parseLong(lifespanStr);
+            value = Long.parseLong(Properties.get(NAPTIME_STR));
         }
         catch (NumberFormatException nfe) {
                 Debug.append("TranslationJobFactory.java NumberFormatException"+
@@ -257,24 +255,24 @@ public class TranslationJobFactory {
 
     /**
      * Factory method that creates a job using:
-     * @param command the command.
-     * @param logfileName a file name to be used as the log file for this job.
-     * @param destinationName used in creating the destination file.
-     * @param workingDir the job's working directory.
-     * @param filenames the list of input files for the translation.
+     * @param inputFileName the name of the file to translate.
+     * @param outputFileName the name of the translated file.
+     * @param inputType the file type of the input.
+     * @param outputType the file type of the output.
+     * @param options the arguments for the translator.
      * @return the unique ID for this job.
      * @see #createJob(File,String,String,String[])
      * @see TranslationJob#TranslationJob(String,String,String,String,String[])
      * @see #getDestinationFile(long)
      */
-    public static long createJob (String command, String logfileName,
-                          String destinationName, String workingDir,
-                          String[] filenames) {
+    public static long createJob (String inputFileName, String outputFileName,
+                          String inputType, String outputType,
+                          String[] options) {
         // The ID returned is the one the new job reports. It is usable with every other method
         // here once addJob has run.
-        TranslationJob tj = new TranslationJob(command, logfileName,
-                                               destinationName, workingDir,
-                                               filenames);
+        TranslationJob tj = new TranslationJob(inputFileName, outputFileName,
+                                               inputType, outputType,
+                                               options);
         addJob(tj);
         return tj.getJobID();
     }
@@ -282,19 +280,19 @@ public class TranslationJobFactory {
     
     /**
      * Factory method that creates a job using:
-     * @param workingDir the job's working directory.
-     * @param logfileName a file name to be used as the log file for this job.
-     * @param destinationName used in creating the destination file.
-     * @param filenames the list of input files for the translation.
+     * @param inputFile the file to translate.
+     * @param inputType the file type of the input.
+     * @param outputType the file type of the output.
+     * @param options the arguments for the translator.
      * @return the unique ID for this job.
      * @see #createJob(String,String,String,String,String[])
      * @see TranslationJob#TranslationJob(File,String,String,String[])
      * @see #getDestinationFile(long)
      */
-    public static long createJob (File workingDir, String logfileName,
-                          String destinationName, String[] filenames) {
-        TranslationJob tj = new TranslationJob(workingDir, logfileName,
-                                               destinationName, filenames);
+    public static long createJob (File inputFile, String inputType,
+                          String outputType, String[] options) {
+        TranslationJob tj = new TranslationJob(inputFile, inputType,
+                                               outputType, options);
         addJob(tj);
         return tj.getJobID();
     }

@@ -255,10 +255,10 @@ public class ConvertPlugin extends Plugin {
       if (input) {
 	 // Only input nodes get criteria, matching on the lower-cased suffix.
 	 Element criteria = new Element("criteria", ConvertPlugin.XML_PREFIX, ConvertPlugin.URN);
-	 Element filetype2 = new Element("suffix", ConvertPlugin.XML_PREFIX, ConvertPlugin.URN);
-	 filetype2.setAttribute("operator", "==");
-	 filetype2.setAttribute("value", lowerCaseSuffix);
-	 criteria.addContent(filetype2);
+	 Element suffixElement = new Element("suffix", ConvertPlugin.XML_PREFIX, ConvertPlugin.URN);
+	 suffixElement.setAttribute("operator", "==");
+	 suffixElement.setAttribute("value", lowerCaseSuffix);
+	 criteria.addContent(suffixElement);
 	 node.addContent(criteria);
       }
 

@@ -98,9 +98,9 @@ public class PluginTranslator extends Translator {
 	 Debug.append("Succeeded in loading plugin " + 
 	      "\"" + identity + "\"");
 	 return;
-      } catch (Exception exception1) {
+      } catch (Exception exception) {
 	 Debug.append("Failed to instantiate " + identity);
-	 Debug.append(exception1.toString());
+	 Debug.append(exception.toString());
 	 return;
       }
 

@@ -309,15 +309,15 @@ public class Translators {
 		translationPairs = new String[keys.size()];
 		int i = 0;
 		for (Iterator iter = keys.iterator(); iter.hasNext(); ) {
-			String transator = (String) iter.next();
-			Translator translator = (Translator) currMap.get(transator);
+			String key = (String) iter.next();
+			Translator translator = (Translator) currMap.get(key);
 			String translatorID = translator.getAttributeValue(idPath);
 			Element authorizationNode = (Element) translator.getNode(authorizationPath, Element.class);
 			if (authorizationNode == null) {
 				// Key "A B" with ID "x" gives "A B x".
-				translationPairs[i++] = transator + ' ' + translatorID;
+				translationPairs[i++] = key + ' ' + translatorID;
 			} else {
-				translationPairs[i++] = transator + ' ' + translatorID + ' ' + authorizationNode.getTextTrim();
+				translationPairs[i++] = key + ' ' + translatorID + ' ' + authorizationNode.getTextTrim();
 			}
 		}
 		pairsMap.put(translationClass == null ? "" : translationClass, translationPairs);

@@ -26,8 +26,8 @@ public class XSLTransformer extends Translator {
 	private File XSLFile = null;
 	private Transformer transformer = null;
 
-	protected XSLTransformer(String XSLFileName, Element XMLTree, Element XMLClass) {
-		super(XMLTree, XMLClass);
+	protected XSLTransformer(String XSLFileName, Element root, Element docRoot) {
+		super(root, docRoot);
 		XSLFile = FileSupport.getFile(XSLFileName);
 		Debug.append("Using \"" + XSLFile.getPath() + "\".");
 	}

@@ -303,7 +303,7 @@ public class Process implements Serializable {
 
         Thread stdoutThread = null;
         Thread stderrThread = null;
-        int status0 = PROCESS_RUNNING;
+        int newStatus = PROCESS_RUNNING;
 	Runtime runTime = null;
 
         // Check to see if we have something to execute: 
@@ -353,11 +353,11 @@ public class Process implements Serializable {
 
         // Wait for it:
 
-        status0 = this.status;
+        newStatus = this.status;
         try {
             this.exitValue = this.process.waitFor();
         } catch (InterruptedException e) {
-            status0 = PROCESS_INTERRUPTED;
+            newStatus = PROCESS_INTERRUPTED;
             // The child is ended too, so its pipes close and the readers below finish.
             this.process.destroy();
             if (stdoutThread != null && stdoutThread.isAlive()) {
@@ -371,9 +371,9 @@ public class Process implements Serializable {
         // Derive the status from the exit value, unless interrupted. 
 
         if (this.exitValue == 0) {
-            status0 = PROCESS_DONE;
-        } else if (status0 != PROCESS_INTERRUPTED) {
-            status0 = PROCESS_FAILED;
+            newStatus = PROCESS_DONE;
+        } else if (newStatus != PROCESS_INTERRUPTED) {
+            newStatus = PROCESS_FAILED;
         }
 
 	// Assign the status, unless the process was killed: 
@@ -381,8 +381,8 @@ public class Process implements Serializable {
         synchronized (this) {
             // A zero exit code replaces any status, including PROCESS_KILLED. Any other result
             // leaves a KILLED status from killProcess in place.
-            if (status0 == PROCESS_DONE || this.status != PROCESS_KILLED) {
-                this.status = status0;
+            if (newStatus == PROCESS_DONE || this.status != PROCESS_KILLED) {
+                this.status = newStatus;
             }
             // Cleared under the lock, so a kill() after this point finds no process and does
             // nothing.
