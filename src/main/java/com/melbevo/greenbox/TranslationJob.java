@@ -4,6 +4,7 @@ import com.melbevo.greenbox.translators.Translator;
 import com.melbevo.greenbox.translators.Translators;
 import com.melbevo.greenbox.util.Debug;
 import com.melbevo.greenbox.util.Log;
+import com.melbevo.greenbox.util.Process;
 import com.melbevo.greenbox.util.Properties;
 import com.melbevo.greenbox.util.Text;
 
@@ -37,7 +38,7 @@ public class TranslationJob implements Serializable {
     private boolean          inputFileIsTemp = false;
     private boolean          outputFileIsTemp= false;
     private String[]         filenames       = null;
-    private com.melbevo.greenbox.util.Process process = null;
+    private Process          process         = null;
     private String[]         translatorArguments = null;
 
     private long             timestamp       = System.currentTimeMillis();
@@ -236,9 +237,9 @@ public class TranslationJob implements Serializable {
     protected int getStatus()
     {
         if( killed) {
-            return 7;
+            return Process.PROCESS_KILLED;
         }
-        return( process==null ? 1 : process.getProcessStatus());
+        return( process==null ? Process.PROCESS_IDLE : process.getProcessStatus());
     }
 
     protected int getExitValue()

@@ -4,6 +4,7 @@ import com.melbevo.greenbox.util.Debug;
 import com.melbevo.greenbox.util.Exit;
 import com.melbevo.greenbox.util.ExitListener;
 import com.melbevo.greenbox.util.FileSupport;
+import com.melbevo.greenbox.util.Process;
 import com.melbevo.greenbox.util.Properties;
 import com.melbevo.greenbox.util.Text;
 
@@ -421,9 +422,9 @@ public class TranslationJobFactory {
         TranslationJob tj = getJob(jobID);
         if (tj != null) {
             int statusCode = tj.getStatus();
-            // Running (2) and idle (1) jobs are kept
-            if ( (statusCode != 2) &&
-                    (statusCode != 1)) {
+            // Running and idle jobs are kept
+            if ( (statusCode != Process.PROCESS_RUNNING) &&
+                    (statusCode != Process.PROCESS_IDLE)) {
                 // The table entry is removed first. Cleanup of the job's files runs afterwards,
                 // outside the table lock.
                 synchronized (jobTable) {

@@ -3,6 +3,7 @@ package com.melbevo.greenbox.commands;
 import com.melbevo.greenbox.TranslationJobFactory;
 import com.melbevo.greenbox.util.Debug;
 import com.melbevo.greenbox.util.Exit;
+import com.melbevo.greenbox.util.Process;
 import com.melbevo.greenbox.util.Properties;
 import com.melbevo.greenbox.util.ThreadPool.Processor;
 import com.melbevo.greenbox.util.ThreadPool.ThreadPool;
@@ -96,7 +97,7 @@ public class DoTranslationCommand implements Command {
     /**
      * The job ID for this command.
      */
-    private long jobID = 0;
+    private long jobID = TranslationJobFactory.NO_JOB;
     /**
      * States if the translation should be done synchronously.
      */
@@ -199,7 +200,7 @@ public class DoTranslationCommand implements Command {
                 +"\n\tNOTE: If the Quit command has been invoked this command\n"
                 +"\twill cancel the Quit.\n"
             );
-        } else if (jobID == 0) {
+        } else if (jobID == TranslationJobFactory.NO_JOB) {
             // No job was created, e.g. because of missing arguments.
             response.setStatus("NoSuchJob");
         } else {
@@ -220,8 +221,8 @@ public class DoTranslationCommand implements Command {
                 // Get the status on this job.
                 status = TranslationJobFactory.getJobStatusCode(jobID);
 
-                // Wait while the job is still pending (status codes 1 and 2).
-                while (status == 1 || status == 2) {
+                // Wait while the job is still pending.
+                while (status == Process.PROCESS_IDLE || status == Process.PROCESS_RUNNING) {
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
@@ -232,15 +233,15 @@ public class DoTranslationCommand implements Command {
                     status = TranslationJobFactory.getJobStatusCode(jobID);
                 }
 
-                // Set whether the translation worked; codes 3, 4, 6 and 7 are failures.
+                // Set whether the translation worked.
                 if (
-                        (status == 3)
+                        (status == Process.PROCESS_FAILED)
                         ||
-                        (status == 4)
+                        (status == Process.PROCESS_PROCESS_FAILED)
                         ||
-                        (status == 7)
+                        (status == Process.PROCESS_KILLED)
                         ||
-                        (status == 6)
+                        (status == Process.PROCESS_INTERRUPTED)
                 ) {
                     response.setStatus("CommandFailed");
                 } else {

@@ -38,7 +38,7 @@ public class GetFileCommand implements Command {
     /**
      * The jobID for GetFile.
      */
-    private long jobID = 0;
+    private long jobID = TranslationJobFactory.NO_JOB;
 
     public Response run() {
         Response response = new Response();
@@ -53,7 +53,7 @@ public class GetFileCommand implements Command {
                              +"or bad. NoSuchJob is returned if the jobID doesn't map\n"
                              +"to a job."
                              );
-        } else if (jobID == 0) {
+        } else if (jobID == TranslationJobFactory.NO_JOB) {
             // This is also reached when only one argument was given, or when the jobID was not a
             // number or was "0".
             response.setStatus("AbsentArgument");

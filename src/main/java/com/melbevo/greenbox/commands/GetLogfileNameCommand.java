@@ -17,7 +17,7 @@ public class GetLogfileNameCommand implements Command {
     /**
      * The jobID.
      */
-    private long jobID = 0;
+    private long jobID = TranslationJobFactory.NO_JOB;
 
     public Response run() {
         Response response = new Response();
@@ -26,7 +26,7 @@ public class GetLogfileNameCommand implements Command {
             response.setText("GetLogfileName [jobID]: gets the log file name for the given job.\n"
                              +"\tReturns NO_JOB text if the job doesn't exist."
                              );
-        } else if (jobID == 0) {
+        } else if (jobID == TranslationJobFactory.NO_JOB) {
             // This is also reached when the argument is not a number or is "0". A job ID of zero
             // is never looked up.
             response.setStatus("AbsentArgument");

@@ -17,7 +17,7 @@ public class GetStatusCommand implements Command {
 	 * Zero stands for "no job id". A missing, "0" or non-numeric argument leaves it here and gives
 	 * AbsentArgument.
 	 */
-	private long jobID = 0;
+	private long jobID = TranslationJobFactory.NO_JOB;
 
 	public Response run() {
 		Response response = new Response();
@@ -26,7 +26,7 @@ public class GetStatusCommand implements Command {
 		if(wantHelp) {
 			response.setText("GetStatus [jobID]: gets the status of a job.\n"+
 					"	Returns NO_JOB text if the job doesn't exist.");
-		} else if(jobID == 0) {
+		} else if(jobID == TranslationJobFactory.NO_JOB) {
 			// Missing job ID argument. Return code "absent argument".
 			response.setStatus("AbsentArgument");
 		} else {
@@ -45,7 +45,7 @@ public class GetStatusCommand implements Command {
 	public static void getStatus(long jobID, Response response) {
 		// An unknown job is detected by comparing the status text with the localised no-job
 		// message. The status is fetched again below when the job exists.
-		if(jobID == 0 || TranslationJobFactory.getJobStatus(jobID).equals(Text.get("greenbox.no_job"))) {
+		if(jobID == TranslationJobFactory.NO_JOB || TranslationJobFactory.getJobStatus(jobID).equals(Text.get("greenbox.no_job"))) {
 			response.setStatus("NoSuchJob");
 		} else {
 			response.setJobMessage(TranslationJobFactory.getJobStatus(jobID));

@@ -15,7 +15,7 @@ public class KillJobCommand implements Command {
 	/**
 	 * Zero means the job id was missing or could not be parsed.
 	 */
-	private long jobID = 0;
+	private long jobID = TranslationJobFactory.NO_JOB;
 	
 	public Response run() {
 		Response response = new Response();
@@ -23,7 +23,7 @@ public class KillJobCommand implements Command {
 		if(wantHelp) {
 			response.setText("KillJob [jobID]: Kills a job. Returns the job status.\n"+
 					"	The command blocks until the process is dead.");
-		} else if(jobID == 0) {
+		} else if(jobID == TranslationJobFactory.NO_JOB) {
 			// Missing job ID argument. Return code "absent argument".
 			response.setStatus("AbsentArgument");
 		} else {

@@ -14,7 +14,7 @@ public class RemoveJobCommand implements Command {
 	/**
 	 * Zero means the job id was missing or could not be parsed, and leads to AbsentArgument.
 	 */
-	private long jobID = 0;
+	private long jobID = TranslationJobFactory.NO_JOB;
 
 	public Response run() {
 		Response response = new Response();
@@ -25,7 +25,7 @@ public class RemoveJobCommand implements Command {
 					"	Success is returned if the job was removed, CommandFailed\n" +
 					"	if the job is running or idle. Such a job should be killed\n" +
 					"	before it can be removed.\n");
-		} else if(jobID != 0) {
+		} else if(jobID != TranslationJobFactory.NO_JOB) {
 			// False means the job was not removed. The help text gives running or idle jobs as the
 			// reason; such jobs must be killed first.
 			if(TranslationJobFactory.removeJob(jobID)) {

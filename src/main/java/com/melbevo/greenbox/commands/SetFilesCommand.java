@@ -11,14 +11,14 @@ public class SetFilesCommand implements Command {
     static final private String commandName = "SetFiles";
     
     private boolean wantHelp  = false;
-    private long    jobID     = 0;
+    private long    jobID     = TranslationJobFactory.NO_JOB;
     private String[] filenames = null;
     
     public Response run() {
         Response response = new Response();
         if (wantHelp) {
             response.setText("SetFiles [jobID] [filename] [filename] ...: sets the files produced by a job.");
-        } else if (jobID == 0) {
+        } else if (jobID == TranslationJobFactory.NO_JOB) {
             response.setStatus(Status.ABSENT_ARGUMENT);
         } else if (!TranslationJobFactory.setFilenames(jobID, filenames)) {
             response.setStatus(Status.NO_SUCH_JOB);

@@ -197,7 +197,7 @@ public class FileSupport {
         int total = 0;
         // Every buffer moved to the list is exactly this long. The copy loop below relies on that
         // when it copies whole chunks.
-        int bufferSize = 65536;
+        int bufferSize = BUFFER_SIZE;
         int count = 0;
 
         // Set up the stream. 
