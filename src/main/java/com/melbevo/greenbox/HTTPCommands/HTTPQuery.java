@@ -130,7 +130,7 @@ public class HTTPQuery
     {
         // Parsing is tested against the title field only, and a missing "text" parameter counts as
         // unparsable.
-        if (((String)pairs.get("text")) == null)
+        if (pairs.get("text") == null)
             return false;
         return (createQuery((String)pairs.get("text"), field) != null);
     }

@@ -35,8 +35,7 @@ public class GetTranslationPairsCommand implements Command {
 			StringBuffer buf = new StringBuffer();
 			for(int i = 0; i < pairs.length; ++i) {
 				// One pair per line.
-				String temp = pairs[i] + "\n";
-				buf.append(temp);
+				buf.append(pairs[i] + "\n");
 			}
 			
 			response.setText(new String(buf));

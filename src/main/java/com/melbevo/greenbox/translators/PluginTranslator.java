@@ -74,9 +74,8 @@ public class PluginTranslator extends Translator {
       }
 
       // Determine whether it is a plug-in.
-      Class pluginClass = Plugin.class;
       // Checked before the constructor lookup, so the cast on instantiation cannot fail.
-      if (!pluginClass.isAssignableFrom(identityClass)) {
+      if (!Plugin.class.isAssignableFrom(identityClass)) {
 	 Debug.append("Plugin does not derive from Plugin.java: " + identity);
 	 return;
       }

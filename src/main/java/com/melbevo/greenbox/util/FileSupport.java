@@ -237,7 +237,7 @@ public class FileSupport {
                     // A full buffer is moved to the list before the next read, so the length asked
                     // for below is always at least one byte.
                     if (offset >= bufferSize) {
-                        list.add((byte[])buffer);
+                        list.add(buffer);
                         buffer = new byte[bufferSize];
                         offset = 0;
                     }

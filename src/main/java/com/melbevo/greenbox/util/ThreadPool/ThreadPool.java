@@ -18,7 +18,6 @@ public class ThreadPool {
 	 * once for each pool thread.
 	 */
 	public ThreadPool( int threadCount, Class processorClass ) {
-		Object obj;
 		Processor proc;
 
 		if( threadCount<=0 ){
@@ -39,10 +38,8 @@ public class ThreadPool {
 
 		for( int ii=0; ii<threadCount; ii++ ){
 			proc=null;
-			obj=null;
 			try{
-				obj = processorClass.newInstance();
-				proc = (Processor)obj;
+				proc = (Processor)processorClass.newInstance();
 				// Each thread gets its own processor instance.
 				new Thread( new ThreadPoolThread( this, proc ) ).start();
 			}catch( Exception ee ){
@@ -71,10 +68,10 @@ public class ThreadPool {
 	private LinkedList pool = new LinkedList();
 	private int poolSize;
 	private int numWaiting=0;
-	public void add( Object jj ){
+	public void add( Object obj ){
 		synchronized( pool ){
 			// Appending at the end while get takes index 0 keeps jobs first in, first out.
-			pool.add( pool.size(), jj );
+			pool.add( pool.size(), obj );
 			pool.notifyAll();
 		}
 		return;
