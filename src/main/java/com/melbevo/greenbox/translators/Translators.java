@@ -98,7 +98,7 @@ public class Translators {
 			String arch = Properties.get("os.arch");
 			File xmlFile;
 			long computedChecksum;
-			Element XML;
+			Element xmlRoot;
 			Translator translator;
 			for (int i = 0; i < xmlFiles.length; ++i) {
 				xmlFile = xmlFiles[i];
@@ -110,14 +110,14 @@ public class Translators {
 					Log.append(Text.get(MODIFIED) + xmlFile.getName());
 					continue;
 				}
-				XML = XMLSupport.readFile(xmlFile, shouldValidate);
-				if (XML == null) {
+				xmlRoot = XMLSupport.readFile(xmlFile, shouldValidate);
+				if (xmlRoot == null) {
 					Log.append(Text.get(LOAD_ERROR));
 					Log.append(Text.get(BAD_XML_FILE) + xmlFile.getName());
 				} else {
 					// Skip translators restricted to other platforms
 					Element platformsNode =
-						(Element) XMLSupport.getNode(XML, XML_PREFIX, Properties.get(PLATFORMS_XPATH), Element.class);
+						(Element) XMLSupport.getNode(xmlRoot, XML_PREFIX, Properties.get(PLATFORMS_XPATH), Element.class);
 					// A translator with no platforms node loads on every architecture.
 					if (platformsNode != null) {
 						// Names are separated by single spaces and must equal os.arch exactly.
@@ -132,7 +132,7 @@ public class Translators {
 						}
 						if (!found) continue;
 					}
-					translator = TranslatorFactory.newInstance(XML);
+					translator = TranslatorFactory.newInstance(xmlRoot);
 					if (translator != null) {
 						// For an XSLTransformer this compiles its XSL, so compilation happens
 						// during class loading.
